@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ReflectUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.taltanor.sdkjar.util.NotProguard;
 import com.taltanor.sdkjar.util.SqyxPhoneUtil;
 import com.taltanor.sdkweb.view.ITitleView;
@@ -296,7 +298,8 @@ public class JSCommonApi {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-
+                MediaStore.Images.Media.insertImage(activity.getContentResolver(),
+                        ScreenUtils.screenShot(activity), "screenshot_" + System.currentTimeMillis(), null);
             }
         });
     }
