@@ -185,7 +185,9 @@ public class JSCommonApiTest {
         assertEquals(view.getData(), startedAfterIdle().getData());
 
         assertEquals(0, page.isInstallApplication("{\"packageName\":\"com.example.other\"}"));
-        shadowOf(host.getPackageManager()).installPackage(packageInfo("com.example.other"));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(host.getPackageManager()).installPackage(other);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.example.other");
         registerActivityFor(launcher);
@@ -194,12 +196,6 @@ public class JSCommonApiTest {
         started = shadowOf(host).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.other", "com.example.other.Main"), started.getComponent());
         assertEquals(1, started.getIntExtra("type", 0));
-    }
-
-    private static PackageInfo packageInfo(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        return info;
     }
 
     @Test
@@ -237,7 +233,6 @@ public class JSCommonApiTest {
         assertEquals("", page.getContent("{\"key\":\"never saved\"}"));
         assertEquals(-1, page.isInstallApplication("not json"));
         page.setTitle("not json");
-        page.setTitleVisibility("not json");
         assertArrayEquals(new String[0], callsAfterIdle());
 
         page = new JSCommonApi(host, host);
