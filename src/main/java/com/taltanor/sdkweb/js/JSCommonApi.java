@@ -24,7 +24,6 @@ import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.ReflectUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.taltanor.sdkjar.util.NotProguard;
 import com.taltanor.sdkjar.util.SqyxPhoneUtil;
@@ -32,6 +31,7 @@ import com.taltanor.sdkweb.view.ITitleView;
 import com.taltanor.sdkweb.view.IUserHandler;
 import com.taltanor.sdkweb.view.IWebView;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.json.JSONException;
@@ -82,8 +82,12 @@ public class JSCommonApi {
         try {
             JSONObject jobj = new JSONObject(data);
             String method = jobj.optString("methodName");
-            ReflectUtils.reflect(this).method(method, "");
-            return "1";
+            for (Method m : getClass().getMethods()) {
+                if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)) {
+                    return "1";
+                }
+            }
+            return "0";
         } catch (Exception e) {
             e.printStackTrace();
             return "0";
@@ -511,6 +515,9 @@ public class JSCommonApi {
 
     @JavascriptInterface
     public void setToken(String json) {
+        if (userHandler == null) {
+            return;
+        }
         userHandler.setToken(json);
     }
 

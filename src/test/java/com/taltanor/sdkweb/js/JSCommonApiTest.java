@@ -59,6 +59,9 @@ public class JSCommonApiTest {
         assertEquals("getSdkVersion", page.getSdkVersion());
         assertEquals("1", page.isSupportMethod("{\"methodName\":\"getContent\"}"));
         assertEquals("0", page.isSupportMethod("{\"methodName\":\"noSuchMethod\"}"));
+        assertEquals("1", page.isSupportMethod("{\"methodName\":\"logout\"}"));
+        assertEquals("1", page.isSupportMethod("{\"methodName\":\"setToken\"}"));
+        assertArrayEquals("asking runs nothing", new String[]{"getSdkVersion"}, callsAfterIdle());
         assertEquals("sdkweb", host.getString(R.string.app_name));
     }
 
