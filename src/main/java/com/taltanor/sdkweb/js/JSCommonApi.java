@@ -394,8 +394,7 @@ public class JSCommonApi {
         LogUtils.d("sqyx_sdk", "getMobile:");
         try {
             TelephonyManager mTelephonyMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            String PhoneNumber = mTelephonyMgr.getLine1Number();
-            return PhoneNumber;
+            return mTelephonyMgr.getLine1Number();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -526,8 +525,7 @@ public class JSCommonApi {
         try {
             JSONObject jobj = new JSONObject(json);
             String packageName = jobj.optString("packageName");
-            int ret = isAppInstalled(activity, packageName);
-            return ret;
+            return isAppInstalled(activity, packageName);
         } catch (Exception e) {
             Log.e("sdkweb", "isInstallApplication:" + e.getMessage());
             e.printStackTrace();
@@ -671,8 +669,7 @@ public class JSCommonApi {
         try {
             JSONObject jobj = new JSONObject(json);
             String key = jobj.optString("key");
-            String content = activity.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
-            return content;
+            return activity.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
