@@ -382,8 +382,8 @@ public class JSCommonApi {
             JSONObject jobj = new JSONObject(json);
             String content = jobj.optString("content");
             ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("text", content);
-            cmb.setPrimaryClip(mClipData);
+            ClipData clipData = ClipData.newPlainText("text", content);
+            cmb.setPrimaryClip(clipData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,8 +393,8 @@ public class JSCommonApi {
     public String getMobile() {
         LogUtils.d("sqyx_sdk", "getMobile:");
         try {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            return mTelephonyMgr.getLine1Number();
+            TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+            return telephonyManager.getLine1Number();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -545,7 +545,7 @@ public class JSCommonApi {
         activity.startActivity(intent);
     }
 
-    public static int isAppInstalled(Context context, String packagename) {
+    public static int isAppInstalled(Context context, String packageName) {
         PackageInfo packageInfo;
         List<PackageInfo> apps = context.getPackageManager().getInstalledPackages(0);
         if (apps == null || apps.size() == 0) {
@@ -554,7 +554,7 @@ public class JSCommonApi {
         if (apps != null) {
             for (int i = 0; i < apps.size(); i++) {
                 packageInfo = apps.get(i);
-                if (packageInfo.packageName.equals(packagename)) {
+                if (packageInfo.packageName.equals(packageName)) {
                     return 1;
                 }
             }
