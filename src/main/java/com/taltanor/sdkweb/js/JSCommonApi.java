@@ -551,12 +551,10 @@ public class JSCommonApi {
         if (apps == null || apps.size() == 0) {
             return -1;
         }
-        if (apps != null) {
-            for (int i = 0; i < apps.size(); i++) {
-                packageInfo = apps.get(i);
-                if (packageInfo.packageName.equals(packageName)) {
-                    return 1;
-                }
+        for (int i = 0; i < apps.size(); i++) {
+            packageInfo = apps.get(i);
+            if (packageInfo.packageName.equals(packageName)) {
+                return 1;
             }
         }
         return 0;
